@@ -2,9 +2,11 @@ package de.elverex.ggj2022.game
 
 import com.badlogic.gdx.Input
 import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.graphics.g2d.BitmapFont
 import com.badlogic.gdx.graphics.g2d.Sprite
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -13,6 +15,7 @@ class MyKtxGameTest {
     private val input = ScriptedInput()
     private val graphics = ScriptedGraphics()
     private lateinit var font: RecordingFont
+    private var createdFont: BitmapFont? = null
     private lateinit var app: TestApp
     private val game = MyKtxGame()
 
@@ -20,6 +23,7 @@ class MyKtxGameTest {
     fun start() {
         app = headless(input, graphics)
         game.create()
+        createdFont = get("font")
         font = RecordingFont()
         set("font", font)
         spawnIn(1000F)
@@ -53,6 +57,7 @@ class MyKtxGameTest {
         for (texture in listOf("shipTex", "cowTex", "pigTex", "chickenTex", "giraffeTex", "shotTex")) {
             assertTrue(get<Texture>(texture).width > 0, texture)
         }
+        assertNotNull(createdFont)
         assertTrue(input.isCursorCatched)
         frame()
         assertTrue("Total: 0 / 100" in font.drawn)
