@@ -141,8 +141,8 @@ class MyKtxGame : ApplicationAdapter() {
         // Ship linear movement
         val speed: Float = 1F * delta
         if (Gdx.input.isKeyPressed(Input.Keys.W)) ship.translate(0F, speed)
-        if (Gdx.input.isKeyPressed(Input.Keys.A)) ship.translate(speed, 0F)
-        if (Gdx.input.isKeyPressed(Input.Keys.S)) ship.translate(0F, speed)
+        if (Gdx.input.isKeyPressed(Input.Keys.A)) ship.translate(-speed, 0F)
+        if (Gdx.input.isKeyPressed(Input.Keys.S)) ship.translate(0F, -speed)
         if (Gdx.input.isKeyPressed(Input.Keys.D)) ship.translate(speed, 0F)
 
         // Shooting on mouse left btn
@@ -349,6 +349,7 @@ class MyKtxGame : ApplicationAdapter() {
         pigTex.dispose()
         chickenTex.dispose()
         giraffeTex.dispose()
+        font.dispose()
     }
 
     companion object {
