@@ -50,8 +50,8 @@ class MyKtxGame : ApplicationAdapter() {
 
     override fun create() {
         camera = OrthographicCamera()
-        // The y-up 800x600 view matches worldWidth and worldHeight.
-        camera.setToOrtho(false, 800F, 600F)
+        // A y-up view of the whole world.
+        camera.setToOrtho(false, worldWidth, worldHeight)
         batch = SpriteBatch()
         shipTex = Texture("ship_0002.png")
         cowTex = Texture("animals/round/cow.png")
