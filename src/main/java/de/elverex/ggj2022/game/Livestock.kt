@@ -14,16 +14,14 @@ data class Livestock(
     // Smallest count among the species that still have animals, or 0 if none do.
     fun minNotExtinct(): Int {
         val stockList = intArrayOf(cows, pigs, chickens, giraffes)
-        val destination = stockList.filter { it > 0 };
-        return destination.minOrNull() ?: 0
+        return stockList.filter { it > 0 }.minOrNull() ?: 0
     }
 
     // Ratio of the smallest to the largest count, both clamped to at least 1.
     fun balance(): Float {
         val stockList = intArrayOf(cows, pigs, chickens, giraffes)
-        // The array always has four entries, so the 0 fallback never applies.
-        val min = (stockList.minOrNull() ?: 0).coerceAtLeast(1)
-        val max = (stockList.maxOrNull() ?: 0).coerceAtLeast(1)
+        val min = stockList.min().coerceAtLeast(1)
+        val max = stockList.max().coerceAtLeast(1)
 
         // Example: counts 0, 2, 3, 8 give 1/8 = 0.125; all zeros give 1.0, so an empty herd counts
         // as balanced.
