@@ -63,7 +63,7 @@ class MyKtxGame : ApplicationAdapter() {
         ship.setPosition(0F, 0F)
         // Sprite.scale adds to the current scale, so the ship is drawn at twice its size.
         ship.scale(1F)
-        Gdx.input.setCursorCatched(true)
+        Gdx.input.isCursorCatched = true
         font = BitmapFont()
     }
 
